@@ -350,12 +350,13 @@ class RobotData {
         double x = this.x;
         double y = this.y;
         // Straight-line extrapolation along the last heading at the last speed. A stopped enemy,
-        // or a time not after the last scan, gives the last scanned position.
+        // or a time not after the last scan, gives the last scanned position. The result is kept
+        // inside the field.
         if (Math.abs(this.velocity) >= 0.0001
                 && time > this.time) {
-            x += Util.confine(Math.sin(Math.toRadians(this.heading)) * this.velocity
+            x = Util.confine(x + Math.sin(Math.toRadians(this.heading)) * this.velocity
                     * (time - this.time), this.minX, this.maxX);
-            y += Util.confine(Math.cos(Math.toRadians(this.heading)) * this.velocity
+            y = Util.confine(y + Math.cos(Math.toRadians(this.heading)) * this.velocity
                     * (time - this.time), this.minY, this.maxY);
         }
         Position pos = new Position(x, y);

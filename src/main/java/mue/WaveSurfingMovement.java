@@ -172,7 +172,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 		double escapeAngle = Math.asin(8 / (20 - power * 3));
 		// The sign follows the robot's orbit sense around the firing position and flips again when
 		// it drives backwards.
-		if (Util.relativeAngle(Math.toDegrees(angle1) + 90, heading) > 90) {
+		if (Math.abs(Util.relativeAngle(Math.toDegrees(angle1) + 90, heading)) > 90) {
 			escapeAngle *= -1;
 		}
 		if (velocity < 0) {

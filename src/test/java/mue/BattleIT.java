@@ -1,0 +1,148 @@
+package mue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+import junit.framework.TestCase;
+import robocode.BattleResults;
+import robocode.control.BattleSpecification;
+import robocode.control.BattlefieldSpecification;
+import robocode.control.RobocodeEngine;
+import robocode.control.RobotSpecification;
+import robocode.control.events.BattleAdaptor;
+import robocode.control.events.BattleCompletedEvent;
+import robocode.control.events.TurnEndedEvent;
+import robocode.control.snapshot.IRobotSnapshot;
+
+/**
+ * Battles of the packaged robot in Debian's Robocode, as battle.sh runs them.
+ */
+public class BattleIT extends TestCase {
+
+    private static final String ROBOT = "mue.Ascendant " + System.getProperty("robot.version");
+
+    private static RobocodeEngine engine;
+
+    // battles already fought, by opponents
+    private static Map battles = new HashMap();
+
+    /**
+     * Records the results, the robot's output and how often its radar pointed at the nearest
+     * living opponent.
+     */
+    static class Battle extends BattleAdaptor {
+        BattleResults ours, theirs;
+        StringBuffer output = new StringBuffer();
+        int turns, radarOnTarget;
+
+        public void onTurnEnded(TurnEndedEvent event) {
+            IRobotSnapshot[] robots = event.getTurnSnapshot().getRobots();
+            IRobotSnapshot nearest = null;
+            for (int i = 1; i < robots.length; i++) {
+                if (robots[i].getState().isAlive() && (nearest == null
+                        || distance(robots[0], robots[i]) < distance(robots[0], nearest)))
+                    nearest = robots[i];
+            }
+            output.append(robots[0].getOutputStreamSnapshot());
+            // the first ticks of a round are spent finding the opponent
+            if (nearest != null && robots[0].getState().isAlive() && event.getTurnSnapshot().getTurn() > 10) {
+                turns++;
+                double direction = Math.toDegrees(Math.atan2(nearest.getX() - robots[0].getX(),
+                        nearest.getY() - robots[0].getY()));
+                if (Math.abs(Util.relativeAngle(Math.toDegrees(robots[0].getRadarHeading()), direction)) < 25)
+                    radarOnTarget++;
+            }
+        }
+
+        public void onBattleCompleted(BattleCompletedEvent event) {
+            BattleResults[] results = event.getIndexedResults();
+            ours = results[0];
+            theirs = results[1];
+        }
+
+        private static double distance(IRobotSnapshot a, IRobotSnapshot b) {
+            return Util.distance(a.getX(), a.getY(), b.getX(), b.getY());
+        }
+    }
+
+    static Battle fight(String opponents, int rounds) throws Exception {
+        Battle battle = (Battle) battles.get(opponents);
+        if (battle != null)
+            return battle;
+        if (engine == null) {
+            // a Robocode working folder holding the sample robots and the packaged robot
+            File home = new File("target/robocode-it");
+            File robots = new File(home, "robots");
+            copy(new File("/usr/share/games/robocode/robots"), robots);
+            File jar = new File(System.getProperty("robot.jar"));
+            Files.copy(jar.toPath(), new File(robots, jar.getName()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            engine = new RobocodeEngine(home);
+        }
+        RobotSpecification[] robots = engine.getLocalRepository(ROBOT + "," + opponents);
+        assertEquals("robots found", opponents.split(",").length + 1, robots.length);
+        assertEquals(ROBOT, robots[0].getNameAndVersion());
+        battle = new Battle();
+        engine.addBattleListener(battle);
+        engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(800, 600), robots), true);
+        engine.removeBattleListener(battle);
+        battles.put(opponents, battle);
+        return battle;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        File[] files = from.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory())
+                copy(files[i], new File(to, files[i].getName()));
+            else
+                Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static void assertNoRobotException(Battle battle) {
+        String output = battle.output.toString();
+        assertTrue(output, output.indexOf("Exception") < 0 && output.indexOf("rror") < 0);
+    }
+
+    public void testLoadsAndWinsEveryRoundAgainstSittingDuck() throws Exception {
+        Battle battle = fight("sample.SittingDuck", 5);
+        System.out.println(battle.output);
+        assertEquals(5, battle.ours.getFirsts());
+        assertNoRobotException(battle);
+    }
+
+    public void testRadarStaysOnTheOpponent() throws Exception {
+        Battle battle = fight("sample.Walls", 6);
+        System.out.println("radar " + battle.radarOnTarget + " / " + battle.turns);
+        assertTrue(battle.radarOnTarget + " of " + battle.turns, battle.radarOnTarget > 0.9 * battle.turns);
+    }
+
+    public void testSurfsShootersAndWins() throws Exception {
+        String[] shooters = { "sample.TrackFire", "sample.Walls" };
+        for (int i = 0; i < shooters.length; i++) {
+            Battle battle = fight(shooters[i], 6);
+            System.out.println(shooters[i] + " " + battle.ours.getScore() + " " + battle.theirs.getScore() + " " + battle.ours.getFirsts() + " dmg " + battle.theirs.getBulletDamage() + " / " + battle.ours.getBulletDamage());
+            assertTrue(shooters[i], battle.ours.getFirsts() >= 4);
+            assertNoRobotException(battle);
+        }
+    }
+
+    public void testEvadesRamFireAndWins() throws Exception {
+        Battle battle = fight("sample.RamFire", 6);
+        System.out.println("ramfire " + battle.ours.getScore() + " " + battle.theirs.getScore() + " " + battle.ours.getFirsts());
+        assertTrue(battle.ours.getFirsts() >= 4);
+        assertNoRobotException(battle);
+    }
+
+    public void testMeleeFightsToTheEnd() throws Exception {
+        Battle battle = fight("sample.SpinBot,sample.Walls,sample.Crazy", 4);
+        System.out.println("melee " + battle.ours.getScore() + " " + battle.ours.getFirsts() + " rank " + battle.ours.getRank());
+        assertNoRobotException(battle);
+    }
+}
