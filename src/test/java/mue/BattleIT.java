@@ -112,14 +112,12 @@ public class BattleIT extends TestCase {
 
     public void testLoadsAndWinsEveryRoundAgainstSittingDuck() throws Exception {
         Battle battle = fight("sample.SittingDuck", 5);
-        System.out.println(battle.output);
         assertEquals(5, battle.ours.getFirsts());
         assertNoRobotException(battle);
     }
 
     public void testRadarStaysOnTheOpponent() throws Exception {
         Battle battle = fight("sample.Walls", 6);
-        System.out.println("radar " + battle.radarOnTarget + " / " + battle.turns);
         assertTrue(battle.radarOnTarget + " of " + battle.turns, battle.radarOnTarget > 0.9 * battle.turns);
     }
 
@@ -127,22 +125,29 @@ public class BattleIT extends TestCase {
         String[] shooters = { "sample.TrackFire", "sample.Walls" };
         for (int i = 0; i < shooters.length; i++) {
             Battle battle = fight(shooters[i], 6);
-            System.out.println(shooters[i] + " " + battle.ours.getScore() + " " + battle.theirs.getScore() + " " + battle.ours.getFirsts() + " dmg " + battle.theirs.getBulletDamage() + " / " + battle.ours.getBulletDamage());
             assertTrue(shooters[i], battle.ours.getFirsts() >= 4);
+            assertTrue(shooters[i], battle.theirs.getBulletDamage() * 3 < battle.ours.getBulletDamage());
             assertNoRobotException(battle);
         }
     }
 
     public void testEvadesRamFireAndWins() throws Exception {
         Battle battle = fight("sample.RamFire", 6);
-        System.out.println("ramfire " + battle.ours.getScore() + " " + battle.theirs.getScore() + " " + battle.ours.getFirsts());
         assertTrue(battle.ours.getFirsts() >= 4);
         assertNoRobotException(battle);
     }
 
-    public void testMeleeFightsToTheEnd() throws Exception {
+    public void testGunArrayHitsACirclingTarget() throws Exception {
+        Battle battle = fight("sample.SpinBot", 6);
+        assertTrue(battle.ours.getFirsts() >= 4);
+        assertTrue(battle.theirs.getBulletDamage() * 2 < battle.ours.getBulletDamage());
+        assertNoRobotException(battle);
+    }
+
+    public void testMeleeFightsNearestToTheEnd() throws Exception {
         Battle battle = fight("sample.SpinBot,sample.Walls,sample.Crazy", 4);
-        System.out.println("melee " + battle.ours.getScore() + " " + battle.ours.getFirsts() + " rank " + battle.ours.getRank());
+        assertTrue(battle.radarOnTarget + " of " + battle.turns, battle.radarOnTarget > 0.5 * battle.turns);
+        assertTrue(battle.ours.getBulletDamage() > 0);
         assertNoRobotException(battle);
     }
 }
