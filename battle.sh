@@ -14,8 +14,10 @@ cp -r /usr/share/games/robocode/robots/. "$WORK/robots/"
 cp "$JAR" "$WORK/robots/"
 NODISPLAY=-nodisplay
 [ -z "${SHOW:-}" ] || NODISPLAY=
-# Debian's /usr/games/robocode fails on Java 17 without this --add-opens.
-java --add-opens java.base/sun.net.www.protocol.jar=ALL-UNNAMED -DWORKINGDIRECTORY="$WORK" \
+# On Java 17 Debian's /usr/games/robocode fails without the --add-opens, and with a display the
+# robots start only with the --add-exports too.
+java --add-opens java.base/sun.net.www.protocol.jar=ALL-UNNAMED \
+    --add-exports java.desktop/sun.awt=ALL-UNNAMED -DWORKINGDIRECTORY="$WORK" \
     -cp /usr/share/java/robocode.jar robocode.Robocode -battle "$BATTLE" \
     $NODISPLAY -results "$WORK/results.txt"
 cat "$WORK/results.txt"
