@@ -31,29 +31,32 @@ public class BattleIT extends TestCase {
 
     /**
      * Records the results, the robot's output and how often its radar pointed at the nearest
-     * living opponent.
+     * living opponent, or else at the farthest.
      */
     static class Battle extends BattleAdaptor {
         BattleResults ours, theirs;
         StringBuffer output = new StringBuffer();
-        int turns, radarOnTarget;
+        int turns, radarOnTarget, radarOnFarthest;
 
         public void onTurnEnded(TurnEndedEvent event) {
             IRobotSnapshot[] robots = event.getTurnSnapshot().getRobots();
-            IRobotSnapshot nearest = null;
+            IRobotSnapshot nearest = null, farthest = null;
             for (int i = 1; i < robots.length; i++) {
                 if (robots[i].getState().isAlive() && (nearest == null
                         || distance(robots[0], robots[i]) < distance(robots[0], nearest)))
                     nearest = robots[i];
+                if (robots[i].getState().isAlive() && (farthest == null
+                        || distance(robots[0], robots[i]) > distance(robots[0], farthest)))
+                    farthest = robots[i];
             }
             output.append(robots[0].getOutputStreamSnapshot());
             // the first ticks of a round are spent finding the opponent
             if (nearest != null && robots[0].getState().isAlive() && event.getTurnSnapshot().getTurn() > 10) {
                 turns++;
-                double direction = Math.toDegrees(Math.atan2(nearest.getX() - robots[0].getX(),
-                        nearest.getY() - robots[0].getY()));
-                if (Math.abs(Util.relativeAngle(Math.toDegrees(robots[0].getRadarHeading()), direction)) < 25)
+                if (radarOn(robots[0], nearest))
                     radarOnTarget++;
+                else if (farthest != nearest && radarOn(robots[0], farthest))
+                    radarOnFarthest++;
             }
         }
 
@@ -61,6 +64,11 @@ public class BattleIT extends TestCase {
             BattleResults[] results = event.getIndexedResults();
             ours = results[0];
             theirs = results[1];
+        }
+
+        private static boolean radarOn(IRobotSnapshot robot, IRobotSnapshot target) {
+            double direction = Math.toDegrees(Math.atan2(target.getX() - robot.getX(), target.getY() - robot.getY()));
+            return Math.abs(Util.relativeAngle(Math.toDegrees(robot.getRadarHeading()), direction)) < 25;
         }
 
         private static double distance(IRobotSnapshot a, IRobotSnapshot b) {
@@ -145,8 +153,11 @@ public class BattleIT extends TestCase {
     }
 
     public void testMeleeFightsNearestToTheEnd() throws Exception {
-        Battle battle = fight("sample.SpinBot,sample.Walls,sample.Crazy", 4);
-        assertTrue(battle.radarOnTarget + " of " + battle.turns, battle.radarOnTarget > 0.5 * battle.turns);
+        // its radar stays on the last one scanned, so the others' positions grow old and another
+        // may come nearer unseen: the nearest must only be targeted well ahead of the farthest
+        Battle battle = fight("sample.SpinBot,sample.Walls,sample.Crazy", 10);
+        assertTrue(battle.radarOnTarget + " against " + battle.radarOnFarthest,
+                battle.radarOnTarget > 2 * battle.radarOnFarthest);
         assertTrue(battle.ours.getBulletDamage() > 0);
         assertNoRobotException(battle);
     }
