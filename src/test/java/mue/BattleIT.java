@@ -42,11 +42,11 @@ public class BattleIT extends TestCase {
             IRobotSnapshot[] robots = event.getTurnSnapshot().getRobots();
             IRobotSnapshot nearest = null, farthest = null;
             for (int i = 1; i < robots.length; i++) {
-                if (robots[i].getState().isAlive() && (nearest == null
-                        || distance(robots[0], robots[i]) < distance(robots[0], nearest)))
+                if (!robots[i].getState().isAlive())
+                    continue;
+                if (nearest == null || distance(robots[0], robots[i]) < distance(robots[0], nearest))
                     nearest = robots[i];
-                if (robots[i].getState().isAlive() && (farthest == null
-                        || distance(robots[0], robots[i]) > distance(robots[0], farthest)))
+                if (farthest == null || distance(robots[0], robots[i]) > distance(robots[0], farthest))
                     farthest = robots[i];
             }
             output.append(robots[0].getOutputStreamSnapshot());
