@@ -86,7 +86,7 @@ final class Util {
     }
 
     /**
-     * Same as findSegmentationIndex for int borders.
+     * Same as findSegmentationIndex for double borders.
      */
     public static int findSegmentationIndex(double[] borders, double value) {
         int index = 0;
