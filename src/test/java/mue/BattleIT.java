@@ -155,7 +155,7 @@ public class BattleIT extends TestCase {
     public void testMeleeFightsNearestToTheEnd() throws Exception {
         // its radar stays on the last one scanned, so the others' positions grow old and another
         // may come nearer unseen: the nearest must only be targeted well ahead of the farthest
-        Battle battle = fight("sample.SpinBot,sample.Walls,sample.Crazy", 10);
+        Battle battle = fight("sample.SpinBot,sample.Walls,sample.Crazy", 40);
         assertTrue(battle.radarOnTarget + " against " + battle.radarOnFarthest,
                 battle.radarOnTarget > 2 * battle.radarOnFarthest);
         assertTrue(battle.ours.getBulletDamage() > 0);
