@@ -67,7 +67,7 @@ public class BattleIT extends TestCase {
         }
 
         private static boolean radarOn(IRobotSnapshot robot, IRobotSnapshot target) {
-            double direction = Math.toDegrees(Math.atan2(target.getX() - robot.getX(), target.getY() - robot.getY()));
+            double direction = Util.direction(robot.getX(), robot.getY(), target.getX(), target.getY());
             return Math.abs(Util.relativeAngle(Math.toDegrees(robot.getRadarHeading()), direction)) < 25;
         }
 
