@@ -767,6 +767,9 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 		int saveRobotVelocity = 0;
 		long saveCurrentTime = 0;
 
+		// nextHeading changes distanceControl; it is restored after the simulation.
+		int savedDistanceControl = distanceControl;
+
 		BulletData bullet = incomingBullet;
 		// for every bullet:
 		while (bullet != null) {
@@ -889,6 +892,8 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 				destinationAngle = -90;
 			}
 		}
+
+		distanceControl = savedDistanceControl;
 
 		// When no follow-up wave was found, dangerB stays infinite and the first wave's danger is
 		// returned.
@@ -1024,6 +1029,9 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 
 				if (xDistanceToWall(x, direction) < 120) {
 					if (direction < 0) {
+						direction =
+							(destinationAngle >= 0) ? 0 : 180;
+
 						if
 							(Math.abs(Util.relativeAngle(matchAngle, direction))
 								< 40)

@@ -70,4 +70,16 @@ public class WaveSurfingMovementTest extends TestCase {
             assertEquals("heading " + cases[i][0], (int) cases[i][2], ((Integer) index).intValue());
         }
     }
+
+    public void testWallSmoothingTurnsSouthAlongTheWestWallInTheTopLeftCorner() throws Exception {
+        Method nextHeading = WaveSurfingMovement.class.getDeclaredMethod("nextHeading", new Class[] {
+                double.class, double.class, double.class, double.class, double.class, double.class,
+                double.class });
+        nextHeading.setAccessible(true);
+        // counterclockwise around a center to the north-west: the top wall turns the orbit west,
+        // into the side wall, so the robot, already heading south, keeps going south
+        Object heading = nextHeading.invoke(movement, new Object[] { new Double(130), new Double(540),
+                new Double(180), new Double(0), new Double(90), new Double(580), new Double(-90) });
+        assertEquals(180, ((Double) heading).doubleValue(), 1e-9);
+    }
 }
