@@ -112,16 +112,16 @@ class GunArray extends GunArrayBase {
                 && (targetingChallenge || firePower < getEnergy() - 0.01)) {
             // The targeting challenge always fires 3.0 and skips the energy check. The scan wave
             // is fired as real and cleared only when setFire reports a bullet, so it is not dumped
-            // below.
+            // below. The power is cleared with it; a failed shot is counted and dropped below, so
+            // it is not retried next tick.
             if (setFire(targetingChallenge ? 3.0 : firePower.doubleValue(),
-                    target, currentGun, statisticWave) != null
-                    && scanWave != null) {
-                scanWave.fire(true);
-                scanWave = null;
+                    target, currentGun, statisticWave) != null) {
+                firePower = null;
+                if (scanWave != null) {
+                    scanWave.fire(true);
+                    scanWave = null;
+                }
             }
-
-            // Cleared whether or not the bullet left, so a failed shot is not retried next tick.
-            firePower = null;
         }
 
         // Dump unfired statistics wave.
