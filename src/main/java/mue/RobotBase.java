@@ -68,8 +68,7 @@ abstract class RobotBase extends TeamRobot {
             action();
         } catch (RuntimeException e) {
             // A runtime failure is appended to the log with any pending warnings and then
-            // rethrown. If the log cannot be opened, the IOException is printed and the original
-            // exception is not rethrown.
+            // rethrown. If the log cannot be opened, the IOException is printed first.
             try {
                 PrintWriter out = new PrintWriter(new RobocodeFileWriter(
                         getLogFile().getAbsolutePath(), true));
@@ -79,11 +78,11 @@ abstract class RobotBase extends TeamRobot {
                 out.close();
                 if (out.checkError())
                     System.out.println("run: could not write to file.");
-                throw e;
             } catch (IOException ex) {
                 System.out
                         .println("run: error while writing to file: " + ex.getMessage());
             }
+            throw e;
         }
     }
 
