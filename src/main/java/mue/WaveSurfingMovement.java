@@ -522,26 +522,26 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 			}
 		}		
 		
-		double speed =
+		double heading =
 			nextHeading(
 				getX(), getY(), robotHeading, robotVelocity, center.getX(), center.getY(), 
                 destinationAngle);
 
 		centerDistance =
 			nextDistance(
-				getX(), getY(), speed, center.getX(), center.getY(), destinationAngle);
+				getX(), getY(), heading, center.getX(), center.getY(), destinationAngle);
 		
 		double backAngle =
-			Util.relativeAngle(getHeading(), speed + 180);
+			Util.relativeAngle(getHeading(), heading + 180);
 
-		double frontAngle = Util.relativeAngle(getHeading(), speed);
+		double frontAngle = Util.relativeAngle(getHeading(), heading);
 
 		// Are we moving forward/backward?
 		if (Math.abs(frontAngle) <= Math.abs(backAngle)) { // OK, we're going forward.
-			setTurn(speed);
+			setTurn(heading);
 			setAhead(centerDistance);
 		} else { // we're going backward.
-			setTurn(speed + 180);
+			setTurn(heading + 180);
 			setBack(centerDistance);
 		}			
 
@@ -689,7 +689,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 		while (flightTicks
 			< Util.distance(
 				bullet.getOriginX(), bullet.getOriginY(), x, y)) {
-			double speed =
+			double heading =
 				nextHeading(
 					x, y, robotHeading, robotVelocity, bullet.getOriginX(), bullet.getOriginY(),
 					destinationAngle);
@@ -700,10 +700,10 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 			// stay within 0..8 because robotVelocity never exceeds 8.
 			double centerDistance =
 				nextDistance(
-					x, y, speed, bullet.getOriginX(), bullet.getOriginY(), destinationAngle);
+					x, y, heading, bullet.getOriginX(), bullet.getOriginY(), destinationAngle);
 
 			// Check if we're changing direction ...
-			if (Math.abs(Util.relativeAngle(robotHeading, speed)) > 90)
+			if (Math.abs(Util.relativeAngle(robotHeading, heading)) > 90)
 				robotVelocity *= -1;
 
 			// And maybe we're also changing velocity ...
@@ -729,7 +729,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 
 			// A negative robotVelocity moves backwards along the new heading. Robocode headings
 			// run clockwise from north, hence sine for x and cosine for y.
-			robotHeading = speed;
+			robotHeading = heading;
 			x += Math.sin(Math.toRadians(robotHeading)) * robotVelocity;
 			y += Math.cos(Math.toRadians(robotHeading)) * robotVelocity;
 			flightTicks += bullet.getSpeed();
@@ -781,12 +781,12 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 				(flightTicks
 					< Util.distance(
 						bullet.getOriginX(), bullet.getOriginY(), x, y)) {
-				double speed =
+				double heading =
 					nextHeading(
 						x, y, robotHeading, robotVelocity, centerX, centerY, destinationAngle);
 				double centerDistance =
-					nextDistance(x, y, speed, centerX, centerY, destinationAngle);
-				if (Math.abs(Util.relativeAngle(robotHeading, speed)) > 90)
+					nextDistance(x, y, heading, centerX, centerY, destinationAngle);
+				if (Math.abs(Util.relativeAngle(robotHeading, heading)) > 90)
 					robotVelocity *= -1;
 				if (robotVelocity < -1)
 					robotVelocity += 2;
@@ -808,7 +808,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 							>= STOP_DISTANCE[robotVelocity + 1])
 					robotVelocity++;
 
-				robotHeading = speed;
+				robotHeading = heading;
 				x += Math.sin(Math.toRadians(robotHeading)) * robotVelocity;
 				y += Math.cos(Math.toRadians(robotHeading)) * robotVelocity;
 
