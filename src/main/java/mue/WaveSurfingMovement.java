@@ -678,15 +678,15 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 		double destinationAngle = (direction == DIRECTION_CLOCKWISE) ? 90 : -90;
 
 		// Doesn't have to be too exact ...
-		double flightTicks =
+		double waveRadius =
 			20 + bullet.getSpeed() * (getTime() - bullet.getTime());
 
 		// nextHeading changes distanceControl as a side effect. It is saved here and restored
 		// after the simulation, so the prediction leaves the real distance state untouched.
 		int savedDistanceControl = distanceControl;
-		// The extra 20 in flightTicks ends the simulation while the wave is still 20 units short
+		// The extra 20 in waveRadius ends the simulation while the wave is still 20 units short
 		// of our simulated position.
-		while (flightTicks
+		while (waveRadius
 			< Util.distance(
 				bullet.getOriginX(), bullet.getOriginY(), x, y)) {
 			double heading =
@@ -732,7 +732,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 			robotHeading = heading;
 			x += Math.sin(Math.toRadians(robotHeading)) * robotVelocity;
 			y += Math.cos(Math.toRadians(robotHeading)) * robotVelocity;
-			flightTicks += bullet.getSpeed();
+			waveRadius += bullet.getSpeed();
 		}
 		distanceControl = savedDistanceControl;
 
@@ -773,12 +773,12 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 		BulletData bullet = incomingBullet;
 		// for every bullet:
 		while (bullet != null) {
-			double flightTicks =
+			double waveRadius =
 				bullet.getSpeed() * (currentTime - bullet.getTime());
-			// flightTicks is a distance: how far the wave has travelled at currentTime. Each
+			// waveRadius is how far the wave has travelled at currentTime. Each
 			// simulated tick adds one bullet speed.
 			while
-				(flightTicks
+				(waveRadius
 					< Util.distance(
 						bullet.getOriginX(), bullet.getOriginY(), x, y)) {
 				double heading =
@@ -812,7 +812,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 				x += Math.sin(Math.toRadians(robotHeading)) * robotVelocity;
 				y += Math.cos(Math.toRadians(robotHeading)) * robotVelocity;
 
-				flightTicks += bullet.getSpeed();
+				waveRadius += bullet.getSpeed();
 				currentTime++;
 			}
 
