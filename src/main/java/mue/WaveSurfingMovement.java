@@ -1114,10 +1114,9 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
         double enemyX, double enemyY, double enemyHeading, int enemyVelocity, int enemyAcceleration, 
 		double power, boolean hit) {
 
-		// Only waves flagged hit are used. distanceSegment holds the rounded raw distance, not a
-		// segment index, and goes to recordWave.
+		// Only waves flagged hit are used. The rounded distance goes to recordWave.
 		if (hit) {
-			int distanceSegment = (int)
+			int distance = (int)
 				Math.round(Util.distance(originX, originY, enemyX, enemyY));
 
 			// Waves also train the surfing statistics at the minor rolling factor, which is 0
@@ -1128,7 +1127,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 				int velocitySegment =
 					Util.findSegmentationIndex(VELOCITY_BUCKETS, Math.abs(enemyVelocity));
 
-				int distanceSegment2 =
+				int distanceSegment =
 					Util.findSegmentationIndex(
 					    DISTANCE_BUCKETS, Util.distance(originX, originY, enemyX, enemyY));
 
@@ -1158,7 +1157,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 						originX, originY, power, REVERSE_WALL_BUCKETS);
 				
 				applyGuessFactor(guessFactor,
-					guessFactors[velocitySegment][enemyAcceleration + 1][distanceSegment2][wallSegment][reverseWallSegment],
+					guessFactors[velocitySegment][enemyAcceleration + 1][distanceSegment][wallSegment][reverseWallSegment],
 					configurationHandler.getMinorRollingFactor());
 
 				applyGuessFactor(guessFactor, 
@@ -1173,7 +1172,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 					&& fireTime - lastActivityTime < 3)
 
 				configurationHandler.
-                    recordWave(distanceSegment, power, getTime() - fireTime);
+                    recordWave(distance, power, getTime() - fireTime);
 		}
 	}
 
