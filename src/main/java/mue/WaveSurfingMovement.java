@@ -1111,13 +1111,13 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 
 	public void onEnemyWave(
         long fireTime, double originX, double originY, 
-        double enemyX, double enemyY, double enemyHeading, int enemyVelocity, int enemyAcceleration, 
-		double power, boolean hit) {
+        double targetX, double targetY, double targetHeading, int targetVelocity, int targetAcceleration, 
+		double power, boolean real) {
 
-		// Only waves flagged hit are used. The rounded distance goes to recordWave.
-		if (hit) {
+		// Only real waves are used. The rounded distance goes to recordWave.
+		if (real) {
 			int distance = (int)
-				Math.round(Util.distance(originX, originY, enemyX, enemyY));
+				Math.round(Util.distance(originX, originY, targetX, targetY));
 
 			// Waves also train the surfing statistics at the minor rolling factor, which is 0
 			// until the first configuration switch.
@@ -1125,13 +1125,13 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 				> 0.001) {
 
 				int velocitySegment =
-					Util.findSegmentationIndex(VELOCITY_BUCKETS, Math.abs(enemyVelocity));
+					Util.findSegmentationIndex(VELOCITY_BUCKETS, Math.abs(targetVelocity));
 
 				int distanceSegment =
 					Util.findSegmentationIndex(
-					    DISTANCE_BUCKETS, Util.distance(originX, originY, enemyX, enemyY));
+					    DISTANCE_BUCKETS, Util.distance(originX, originY, targetX, targetY));
 
-				double robotAngle = Util.direction(originX, originY, enemyX, enemyY);
+				double robotAngle = Util.direction(originX, originY, targetX, targetY);
 				double angle = Util.direction(originX, originY, getX(), getY());
 				// Escape angle in degrees here. Power 2 gives asin(8 / 14), about 34.8, so a 17.4
 				// degree offset becomes guess factor 0.5. The two sign flips below match
@@ -1140,24 +1140,24 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 					Math.toDegrees(Math.asin(8 / (20 - power * 3)));
 				double guessFactor =
 					Util.confine(Util.relativeAngle(robotAngle, angle) / escapeAngle, -1, 1);
-				if (Math.abs(Util.relativeAngle(enemyHeading, robotAngle + 90)) > 90) {
+				if (Math.abs(Util.relativeAngle(targetHeading, robotAngle + 90)) > 90) {
 					guessFactor *= -1;
 				}
-				if (enemyVelocity < 0)
+				if (targetVelocity < 0)
 					guessFactor *= -1;
 
 				int wallSegment =
 					getWallIndex(
-						enemyX, enemyY, enemyVelocity, enemyHeading,
+						targetX, targetY, targetVelocity, targetHeading,
 						originX, originY, power, WALL_BUCKETS);
 
 				int reverseWallSegment =
 					getWallIndex(
-						enemyX, enemyY, enemyVelocity, enemyHeading,
+						targetX, targetY, targetVelocity, targetHeading,
 						originX, originY, power, REVERSE_WALL_BUCKETS);
 				
 				applyGuessFactor(guessFactor,
-					guessFactors[velocitySegment][enemyAcceleration + 1][distanceSegment][wallSegment][reverseWallSegment],
+					guessFactors[velocitySegment][targetAcceleration + 1][distanceSegment][wallSegment][reverseWallSegment],
 					configurationHandler.getMinorRollingFactor());
 
 				applyGuessFactor(guessFactor, 
