@@ -606,21 +606,21 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 
 		int distanceSegment = Util.findSegmentationIndex(DISTANCE_BUCKETS, distance);
 
-		int minIndex = max;
-		double minGuessFactor = getGuessFactor(velocitySegment,
-			acceleration + 1, distanceSegment, wallSegment, reverseWallSegment, minIndex);
+		int worstIndex = max;
+		double worstGuessFactor = getGuessFactor(velocitySegment,
+			acceleration + 1, distanceSegment, wallSegment, reverseWallSegment, worstIndex);
 
 		for (int i = max - 1; i >= min; i--) {
 			double guessFactor = getGuessFactor(
 				velocitySegment,
 				acceleration + 1, distanceSegment, wallSegment, reverseWallSegment,
 				i);
-			if (guessFactor > minGuessFactor) {
-				minIndex = i;
-				minGuessFactor = guessFactor;
+			if (guessFactor > worstGuessFactor) {
+				worstIndex = i;
+				worstGuessFactor = guessFactor;
 			}
 		}
-		return ((minIndex - GUESS_BUCKETS * 1.0) / GUESS_BUCKETS);
+		return ((worstIndex - GUESS_BUCKETS * 1.0) / GUESS_BUCKETS);
 	}
 
 	/**
