@@ -517,7 +517,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 				} else {
 					direction = DIRECTION_COUNTERCLOCKWISE;
 				}
-			} else { // if (WAVE_DIRECTIONDANGER)
+			} else { // if (surfMethod == METHOD_DIRECTIONDANGER)
 				destinationAngle = (direction == DIRECTION_CLOCKWISE) ? 90 : -90;
 			}
 		}		
@@ -1307,10 +1307,10 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
         /** Record a new wave. */
         public void recordWave(int distance, double power, long travelTime) {
             // rolling:
-            hitRatio *= 0.96666664f;
+            hitRatio *= 29f / 30;
 
-            // Every wave counts for the current configuration after hitRatio has decayed by about
-            // 29/30. Only waves with at least 8 ticks of flight count overall.
+            // Every wave counts for the current configuration after hitRatio has decayed to 29/30.
+            // Only waves with at least 8 ticks of flight count overall.
             currentHitStatistic.addShot(distance, power);
 
             if (advancedMode)
