@@ -32,7 +32,7 @@ class GuessFactorGun extends GunBase {
     protected static final float ROLLING_FACTOR = 0.006f;
     protected static final float FAST_ROLLING_FACTOR = 0.008f;
     protected static final float VIRTUAL_ROLLING_FACTOR = 0.002f;
-    protected static final float FAST_VIRTUAL_ROLLING_FACTOR = 0.0026666669f;
+    protected static final float FAST_VIRTUAL_ROLLING_FACTOR = FAST_ROLLING_FACTOR / 3;
     /**
      * Static, so every instance of this gun shares the histograms and they outlive any one robot
      * object. The constructor creates the map only once.
