@@ -245,13 +245,12 @@ class GunArray extends GunArrayBase {
             // therefore runs only when there is no current gun or it has no statistic.
             return newGun;
         }
-        // Holds the rounded distance, not a segment index; getActiveGun and setActiveGun segment
-        // it themselves.
-        int distanceIndex = (int) Math.round(target.getDistance());
+        // getActiveGun and setActiveGun segment the rounded distance themselves.
+        int distance = (int) Math.round(target.getDistance());
         // -1 lets any gun with a statistic win when this segment has no active gun yet.
         double bestHitRatio = -1.0;
         // Initialize the best rolling hit ratio.
-        String newGunName = targetDataSegment.getActiveGun(distanceIndex);
+        String newGunName = targetDataSegment.getActiveGun(distance);
         if (newGunName != null) {
             // Check if the gun exists at all.
             if (getGun(newGunName) == null) {
@@ -266,7 +265,7 @@ class GunArray extends GunArrayBase {
                 // CHANGE_DIFF, e.g. more than 0.26 against 0.20. The active gun cannot beat its
                 // own raised bar, so it stays unless beaten.
                 bestHitRatio = virtualStatistic
-                        .rollingHitRatio(distanceIndex)
+                        .rollingHitRatio(distance)
                         + CHANGE_DIFF;
             }
         }
@@ -278,7 +277,7 @@ class GunArray extends GunArrayBase {
                     .getName(), gunName);
             if (virtualStatistic == null)
                 continue;
-            double hitRatio = virtualStatistic.rollingHitRatio(distanceIndex);
+            double hitRatio = virtualStatistic.rollingHitRatio(distance);
             if (hitRatio > bestHitRatio) {
                 newGunName = gunName;
                 bestHitRatio = hitRatio;
@@ -289,7 +288,7 @@ class GunArray extends GunArrayBase {
             Util.addWarning("GunArray.selectBestGun: failed to select a gun.");
         }
         // Stores null when no gun was found.
-        targetDataSegment.setActiveGun(distanceIndex, newGunName);
+        targetDataSegment.setActiveGun(distance, newGunName);
         return getGun(newGunName);
     }
 
@@ -298,10 +297,10 @@ class GunArray extends GunArrayBase {
     // checks if the hit ratios of the guns suggest a future gun selection
     // for this enemy.
     public void addHit(String targetName, Gun gun, int distance,
-            double hitFactor) {
+            double power) {
 
         // Recorded first, so the shot counts below include this shot.
-        super.addHit(targetName, gun, distance, hitFactor);
+        super.addHit(targetName, gun, distance, power);
         TargetData targetDataSegment = getTargetData(targetName);
         // Skip if there is already a final gun.
         if (targetDataSegment.isDecided())
