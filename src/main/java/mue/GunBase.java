@@ -68,11 +68,11 @@ abstract class GunBase implements Gun
  * Performs gun specific tasks when the scan wave finally hits someone (virtual or real).
  * @param enemy name of the robot hit
  * @param snapshot snapshot taken when the wave was fired
- * @param power bullet power
- * @param virtualHitTime time of the virtual hit
+ * @param targetX x of the robot when the wave reached it
+ * @param targetY y of the robot when the wave reached it
  * @param real true if it was a real bullet
  */
- public void onScanWave(String enemy, FireSnapshot snapshot, double power, double virtualHitTime, boolean real) { }
+ public void onScanWave(String enemy, FireSnapshot snapshot, double targetX, double targetY, boolean real) { }
 
 /**
  * Returns the name of the gun.
