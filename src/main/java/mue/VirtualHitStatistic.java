@@ -20,11 +20,11 @@ class VirtualHitStatistic extends HitStatistic
 		Arrays.fill(this.rollingHitRatios, initialRollingHitRatio);
 	}
 		
-	public void addHit(int distance, double bullet)
+	public void addHit(int distance, double power)
 	{
 		// A hit also counts as a shot.
-		super.addShot(distance, bullet);
-		super.addHit(distance, bullet);
+		super.addShot(distance, power);
+		super.addHit(distance, power);
 
 		// update rolling hit-ratio if hit
 		int index = Util.findSegmentationIndex(buckets, distance);
@@ -33,9 +33,9 @@ class VirtualHitStatistic extends HitStatistic
 		rollingHitRatio = hitRollingFactor + (1.0f - hitRollingFactor) * rollingHitRatio;
 	}
 
-	public void addMiss(int distance, double bullet)
+	public void addMiss(int distance, double power)
 	{
-		super.addShot(distance, bullet);
+		super.addShot(distance, power);
 
 		// update rolling hit-ratio if miss
 		rollingHitRatios[Util.findSegmentationIndex(buckets, distance)] *= (1.0f - missRollingFactor);
