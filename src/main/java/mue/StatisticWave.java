@@ -143,8 +143,8 @@ final class StatisticWave extends Condition
 		{
 			// check for hit: test if line intersects target
 			
-			int allHit = 0;
-			// allHit counts guns still without a hit. At zero every gun has scored, so the wave is
+			int gunsNotHit = 0;
+			// gunsNotHit counts guns still without a hit. At zero every gun has scored, so the wave is
 			// dropped.
 			for (int i = 0; i < guns.length; i++)
 			{
@@ -166,12 +166,12 @@ final class StatisticWave extends Condition
 					}
 					else
 					{
-						allHit++;
+						gunsNotHit++;
 					}
 				}
 			}
 
-			if (allHit == 0)
+			if (gunsNotHit == 0)
 			{
 				// remove event immediately after tests
 				robot.removeCustomEvent(this);
