@@ -386,7 +386,7 @@ class Knowledge
     Iterator it = bullets.iterator();
     BulletData current;
     BulletData result = null;
-    int l;
+    int turnsLeft;
     int flightTime = Integer.MAX_VALUE;
 
     while (it.hasNext() == true)
@@ -404,19 +404,19 @@ class Knowledge
         continue;
        }
 
-      double l2 = Util.distance(owner.getX(), owner.getY(), current.getOriginX(), current.getOriginY());
+      double distance = Util.distance(owner.getX(), owner.getY(), current.getOriginX(), current.getOriginY());
 
       // It has already travelled farther than the distance from its origin to us, so it has
       // passed.
-      if (current.getSpeed() * (owner.getTime() - current.getTime()) > l2) continue;
+      if (current.getSpeed() * (owner.getTime() - current.getTime()) > distance) continue;
 
       // Whole turns left until it reaches us, counting the coming turn. Example: 300 away at speed
       // 15, fired 5 turns ago, gives floor(20 - 6) = 14.
-      l = (int) Math.floor(l2 / current.getSpeed() - ((owner.getTime() - current.getTime()) + 1));
+      turnsLeft = (int) Math.floor(distance / current.getSpeed() - ((owner.getTime() - current.getTime()) + 1));
 
-      if (l < flightTime)
+      if (turnsLeft < flightTime)
        {
-        flightTime = l;
+        flightTime = turnsLeft;
         result = current;
        }
      }
