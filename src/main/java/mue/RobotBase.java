@@ -333,7 +333,7 @@ abstract class RobotBase extends TeamRobot {
         if (i.hasNext())
             out.println("warnings: ");
         while (i.hasNext()) {
-            out.println("  " + (String) i.next());
+            out.println("  " + i.next());
             // Printed warnings are removed so a later call does not write them again.
             i.remove();
         }

@@ -359,8 +359,7 @@ class RobotData {
             y = Util.confine(y + Math.cos(Math.toRadians(this.heading)) * this.velocity
                     * (time - this.time), this.minY, this.maxY);
         }
-        Position pos = new Position(x, y);
-        return pos;
+        return new Position(x, y);
     }
 
     public final String getName() {
