@@ -165,14 +165,14 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
                              double heading, double firingX, double firingY, 
                              double power, double[] wallBuckets) {
 		
-        double angle1 = Util.directionRadians(firingX, firingY, x, y);
+        double bearing = Util.directionRadians(firingX, firingY, x, y);
 		double distance = Util.distance(firingX, firingY, x, y);
 		// Maximum escape angle in radians, from a bullet speed of 20 - 3 * power and a robot speed
 		// of at most 8. Power 3 gives asin(8 / 11), about 0.81.
 		double escapeAngle = Math.asin(8 / (20 - power * 3));
 		// The sign follows the robot's orbit sense around the firing position and flips again when
 		// it drives backwards.
-		if (Math.abs(Util.relativeAngle(Math.toDegrees(angle1) + 90, heading)) > 90) {
+		if (Math.abs(Util.relativeAngle(Math.toDegrees(bearing) + 90, heading)) > 90) {
 			escapeAngle *= -1;
 		}
 		if (velocity < 0) {
@@ -182,8 +182,8 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener {
 		int i = 0;
 		while (i < wallBuckets.length) {
 			if (!isInsideField
-                (firingX + Math.sin(angle1 + escapeAngle * wallBuckets[i]) * distance,
-                 firingY + Math.cos(angle1 + escapeAngle * wallBuckets[i]) * distance)) {
+                (firingX + Math.sin(bearing + escapeAngle * wallBuckets[i]) * distance,
+                 firingY + Math.cos(bearing + escapeAngle * wallBuckets[i]) * distance)) {
 				break;
 			}
 			i++;
