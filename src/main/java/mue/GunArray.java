@@ -406,7 +406,7 @@ class GunArray extends GunArrayBase {
 
         // The minimum number of shots every gun must have before the guns
         // are compared. It is increased after each comparison.
-        private int minimumBullets;
+        private int minimumShots;
 
         // The rating margin for the preferred gun.
         private int ratingMargin;
@@ -425,7 +425,7 @@ class GunArray extends GunArrayBase {
             gunRatings = new HashMap(10);
             preferredGun = null;
             // The first comparison comes at 300 shots per gun.
-            minimumBullets = EVALUATION_SHOTS;
+            minimumShots = EVALUATION_SHOTS;
             ratingMargin = 0;
             switchRound = 0;
             this.switchRatingMargin = switchRatingMargin;
@@ -461,13 +461,13 @@ class GunArray extends GunArrayBase {
         //-------------------------------------------------------------------
         // Returns the minimum number of shots to check for a final gun.
         public int getMinimumShots() {
-            return minimumBullets;
+            return minimumShots;
         }
 
         //-------------------------------------------------------------------
         // Increases minumum shots.
         public void incMinimumShots() {
-            minimumBullets += EVALUATION_SHOT_STEP;
+            minimumShots += EVALUATION_SHOT_STEP;
         }
 
         //-------------------------------------------------------------------
